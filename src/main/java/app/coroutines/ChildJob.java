@@ -1,0 +1,7 @@
+package app.coroutines;
+
+/**
+ * Marker type that declares nothing beyond Job.
+ */
+public interface ChildJob extends Job {
+}

@@ -1,0 +1,6 @@
+package ru.zalratec.deviceinfo;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,6 @@
+package ru.zalratec.devicekey;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,6 @@
+package ru.zalratec.haptics;
+
+public final class R {
+	private R() {
+	}
+}
