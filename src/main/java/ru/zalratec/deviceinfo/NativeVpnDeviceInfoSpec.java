@@ -2,12 +2,11 @@
  * Declares the JavaScript-facing contract of the NativeVpnDeviceInfo React Native module, which a
  * concrete subclass must implement. Every getter is a blocking synchronous React method, so
  * JavaScript receives the String return value directly instead of through a Promise. Each getter
- * is also marked KeepMember.
+ * is also marked DoNotStrip.
  */
 package ru.zalratec.deviceinfo;
 
-import annotations.KeepMember;
-
+import com.facebook.proguard.annotations.DoNotStrip;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -29,31 +28,31 @@ public abstract class NativeVpnDeviceInfoSpec extends ReactContextBaseJavaModule
     return NAME;
   }
 
-  @KeepMember
+  @DoNotStrip
   @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract String getAppVersion();
 
-  @KeepMember
+  @DoNotStrip
   @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract String getBuildNumber();
 
-  @KeepMember
+  @DoNotStrip
   @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract String getSystemVersion();
 
-  @KeepMember
+  @DoNotStrip
   @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract String getModel();
 
-  @KeepMember
+  @DoNotStrip
   @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract String getWidevineIdHash();
 
-  @KeepMember
+  @DoNotStrip
   @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract String getAppSigningKeySha256();
 
-  @KeepMember
+  @DoNotStrip
   @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract String getInstallerPackageName();
 }

@@ -5,8 +5,7 @@
  */
 package ru.zalratec.devicekey;
 
-import annotations.KeepMember;
-
+import com.facebook.proguard.annotations.DoNotStrip;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -25,14 +24,14 @@ public abstract class NativeVpnDeviceKeySpec extends ReactContextBaseJavaModule 
     return NAME;
   }
 
-  @KeepMember
+  @DoNotStrip
   @ReactMethod
   public abstract void getPublicJwk(Promise promise);
 
   /**
    * The message arrives as a String, and the signature reaches JavaScript only through promise.
    */
-  @KeepMember
+  @DoNotStrip
   @ReactMethod
   public abstract void sign(String message, Promise promise);
 }

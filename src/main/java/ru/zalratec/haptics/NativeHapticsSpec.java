@@ -5,8 +5,7 @@
  */
 package ru.zalratec.haptics;
 
-import annotations.KeepMember;
-
+import com.facebook.proguard.annotations.DoNotStrip;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -24,7 +23,7 @@ public abstract class NativeHapticsSpec extends ReactContextBaseJavaModule imple
     return NAME;
   }
 
-  @KeepMember
+  @DoNotStrip
   @ReactMethod
   public abstract void play(String type);
 }

@@ -10,6 +10,7 @@ package ru.zalratec.mobileapp;
 
 import android.app.Application;
 
+import com.facebook.react.ReactHost;
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop;
 import com.facebook.react.soloader.OpenSourceMergedSoMapping;
 import com.facebook.soloader.SoLoader;
@@ -17,7 +18,7 @@ import com.facebook.soloader.SoLoader;
 import entry.EntryPointConfig;
 import entry.EntryPointLoader;
 
-import errors.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 import flags.CanaryFlagDefaults;
 import flags.ExperimentalFlagDefaults;
@@ -29,16 +30,21 @@ import hosting.ReactHostOwner;
 
 import initializers.LazyInitializer;
 
-import lazy.LazyValue;
+import kotlin.Lazy;
 
-import support.Helpers;
+import kotlin.LazyKt;
 
 import java.io.IOException;
 
 public final class MainApplication extends Application implements ReactHostOwner {
 
-    public final LazyValue reactHost = Helpers.lazyOf(new LazyInitializer(8, this));
+    public final Lazy reactHost = LazyKt.lazy(new LazyInitializer(8, this));
     public static final int ZERO = 0;
+
+    @Override
+    public ReactHost getReactHost() {
+        return (ReactHost) reactHost.getValue();
+    }
 
     @Override
     public final void onCreate() {
@@ -71,7 +77,7 @@ public final class MainApplication extends Application implements ReactHostOwner
                     ReactNativeFeatureFlagsCxxInterop.override(experimentalDefaults);
                     break;
                 default:
-                    throw new UnmatchedBranchException();
+                    throw new NoWhenBranchMatchedException();
             }
             // The loaded flag is set only after the flag overrides are applied, and
             // EntryPointLoader.load runs last.

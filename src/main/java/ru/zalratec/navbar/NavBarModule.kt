@@ -1,25 +1,20 @@
 /*
  * Exposes a React Native module named "NavBar" with two methods. setStyle reads an optional
- * iconStyle from the JS map and then, on the UI thread, picks one of four controller classes by
- * SDK level and passes it whether the style is "dark". getNavigationMode reads a system integer
- * resource and always resolves its promise with "buttons", "gesture" or "unknown", never
- * rejecting.
+ * iconStyle from the JS map and then, on the UI thread, tells the window's insets controller
+ * whether the style is "dark", which makes the navigation bar light. getNavigationMode reads a
+ * system integer resource and always resolves its promise with "buttons", "gesture" or
+ * "unknown", never rejecting.
  */
 package ru.zalratec.navbar
 
 import android.content.res.Resources
-import android.os.Build
-import androidx.core.view.H0_2
-import androidx.core.view.I0_2
-import androidx.core.view.K0_2
-import androidx.core.view.L0_2
+import androidx.core.view.WindowInsetsControllerCompat
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.UiThreadUtil
-import compat.DecorViewHandle
 
 /**
  * Управление нативной навигационной панелью.
@@ -40,17 +35,10 @@ class NavBarModule(private val reactContext: ReactApplicationContext) :
       // method returns nothing.
       val activity = reactApplicationContext.currentActivity ?: return@runOnUiThread
       val window = activity.window ?: return@runOnUiThread
-      val insetsController = DecorViewHandle(window.decorView)
-      // Branches are checked from the newest SDK down and the first match wins: API 33 gets K0_2
-      // (R is 30, VANILLA_ICE_CREAM is 35), API 28 gets I0_2, and anything below O (26) gets H0_2.
-      val controller = when {
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM -> L0_2(window, insetsController)
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> K0_2(window, insetsController)
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> I0_2(window, insetsController)
-        else -> H0_2(window, insetsController)
-      }
+      // androidx picks the implementation for the SDK level behind this one controller.
+      val controller = WindowInsetsControllerCompat(window, window.decorView)
       // The argument is true only for exactly "dark"; "light", "Dark" or null all give false.
-      controller.H(iconStyle == "dark")
+      controller.isAppearanceLightNavigationBars = iconStyle == "dark"
     }
   }
 

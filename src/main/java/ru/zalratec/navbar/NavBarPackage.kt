@@ -5,12 +5,12 @@
  */
 package ru.zalratec.navbar
 
-import bridge.NativePackage
+import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 
-class NavBarPackage : NativePackage {
+class NavBarPackage : ReactPackage {
   /** Runs the default lookup but always answers `null`. */
   override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
     super.getModule(name, reactContext)

@@ -5,8 +5,7 @@
  */
 package ru.zalratec.sharefile;
 
-import annotations.KeepMember;
-
+import com.facebook.proguard.annotations.DoNotStrip;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -25,7 +24,7 @@ public abstract class NativeShareFileSpec extends ReactContextBaseJavaModule imp
     return NAME;
   }
 
-  @KeepMember
+  @DoNotStrip
   @ReactMethod
   public abstract void share(String fileUri, String mimeType, Promise promise);
 }

@@ -39,7 +39,7 @@ object NetworkWatch {
     private fun apply(connectivity: ConnectivityManager, capabilities: NetworkCapabilities?) {
         val active = physical(connectivity, capabilities)
         val newType =
-            NetworkKind.of(
+            NetworkKind.INSTANCE.of(
                 active != null,
                 active?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true,
                 active?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) == true,
@@ -58,7 +58,7 @@ object NetworkWatch {
 
         // The tunnel state is read from the service snapshot only for the log line. The JS event
         // carries just the two types and the flag.
-        val tunnelUp = SingboxVpnService.stateSnapshot["state"] == "connected"
+        val tunnelUp = SingboxVpnService.getStateSnapshot()["state"] == "connected"
         DiagLog.write("I", "NETWORK_CHANGED", "$old→$newType validated=$newValidated tunnel=${if (tunnelUp) "up" else "down"}")
         SingboxEventEmitter.sendNetworkChanged(old, newType, newValidated)
     }
@@ -78,7 +78,7 @@ object NetworkWatch {
         return connectivity.allNetworks
             .mapNotNull { connectivity.getNetworkCapabilities(it) }
             .filter { !it.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-            .maxByOrNull { NetworkKind.rank(it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI), it.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET), it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) }
+            .maxByOrNull { NetworkKind.INSTANCE.rank(it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI), it.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET), it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) }
     }
 
     @Synchronized

@@ -6,12 +6,10 @@ package ru.zalratec.singbox;
 
 import java.util.NoSuchElementException;
 
-import randomness.DefaultRandom;
-import randomness.RandomSource;
+import kotlin.random.Random;
 
-import rangeutil.RangeRandoms;
-
-import ranges.LongInterval;
+import kotlin.ranges.LongRange;
+import kotlin.ranges.RangesKt;
 
 public final class ProbeInterval {
   public static final ProbeInterval INSTANCE = new ProbeInterval();
@@ -27,10 +25,10 @@ public final class ProbeInterval {
     // 10000) both return 15000.
     if (min < FLOOR_MS || min > max || max > CEILING_MS) return DEFAULT_MS;
     // random value within [min, max]
-    LongInterval interval = new LongInterval(min, max);
-    RandomSource random = DefaultRandom.instance;
+    LongRange interval = new LongRange(min, max);
+    Random random = Random.Default;
     try {
-      return RangeRandoms.randomIn(interval);
+      return RangesKt.random(interval, random);
     } catch (IllegalArgumentException e) {
       throw new NoSuchElementException(e.getMessage());
     }

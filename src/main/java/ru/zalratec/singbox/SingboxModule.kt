@@ -65,6 +65,7 @@ class SingboxModule(private val reactContext: ReactApplicationContext) :
    */
   private var pendingPromise: Promise? = null
   private var pendingConfig: String? = null
+  private var pendingProfile: String? = null
   /**
    * Probe bounds in ms, truncated from the JavaScript doubles, so 1500.9 becomes 1500.
    */
@@ -133,6 +134,7 @@ class SingboxModule(private val reactContext: ReactApplicationContext) :
         // Need permission: stash all params and launch system dialog
         pendingPromise = promise
         pendingConfig = config
+        pendingProfile = profile
         pendingProbeMinMs = probeMinMs.toLong()
         pendingProbeMaxMs = probeMaxMs.toLong()
         pendingRetryJitter = backoff
@@ -145,6 +147,7 @@ class SingboxModule(private val reactContext: ReactApplicationContext) :
       SingboxVpnService.start(
         reactContext,
         config,
+        profile,
         probeMinMs = probeMinMs.toLong(),
         probeMaxMs = probeMaxMs.toLong(),
         retryJitter = backoff
@@ -374,6 +377,7 @@ class SingboxModule(private val reactContext: ReactApplicationContext) :
             SingboxVpnService.start(
               reactContext,
               cfg,
+              pendingProfile,
               probeMinMs = pendingProbeMinMs,
               probeMaxMs = pendingProbeMaxMs,
               retryJitter = pendingRetryJitter

@@ -16,6 +16,7 @@ import android.net.VpnService
 import android.os.Build
 import android.os.IBinder
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import android.util.Base64
 import android.util.Log
 
@@ -33,6 +34,7 @@ import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.LocalDNSTransport
 import io.nekohasekai.libbox.NetworkInterfaceIterator
 import io.nekohasekai.libbox.Notification
+import io.nekohasekai.libbox.OutboundGroup
 import io.nekohasekai.libbox.PlatformInterface
 import io.nekohasekai.libbox.RoutePrefixIterator
 import io.nekohasekai.libbox.SetupOptions
@@ -49,9 +51,17 @@ import java.security.KeyStore
 import java.security.cert.X509Certificate
 import java.util.IdentityHashMap
 import java.util.NoSuchElementException
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 import org.json.JSONArray
+import org.json.JSONObject
+
+import round.ForceRound
 
 /**
  * Hosts the sing-box core inside a VpnService. The companion keeps process-wide state. The core is
@@ -67,6 +77,20 @@ class SingboxVpnService : VpnService() {
         private const val ACTION_STOP = "com.zalratec.singbox.ACTION_STOP"
         private const val EXTRA_CONFIG = "config"
         private const val EXTRA_PROFILE = "profile"
+        private const val EXTRA_PROBE_MIN = "probeMinMs"
+        private const val EXTRA_PROBE_MAX = "probeMaxMs"
+        private const val EXTRA_JITTER_MIN = "retryJitterMinPct"
+        private const val EXTRA_JITTER_MAX = "retryJitterMaxPct"
+
+        /** The reason getState shows for a tunnel that died without a stop. */
+        const val LOST_REASON = "tunnel_lost"
+
+        /**
+         * The session that start began last. Every vpn_state, vpn_probe and vpn_traffic event
+         * carries it.
+         */
+        @Volatile var sessionId: Int = 0
+            private set
 
         /**
          * Set in onCreate and cleared in onDestroy. stop() treats null as "service not running".
@@ -78,11 +102,13 @@ class SingboxVpnService : VpnService() {
         @Volatile private var currentReason: String? = null
         @Volatile var connectedAt: Long? = null
             private set
+        /** Whether the session's auth-refusal gate holds the probes closed. */
+        @Volatile private var gateClosed = false
 
         // --- URLTest ---
-        private val urlTestGroupTag = "auto-general"
+        private val urlTestGroupTag = GroupReport.GROUP_TAG
         private var urlTestClient: CommandClient? = null
-        private const val URL_TEST_EVERY_MS = 15_000L
+        private const val GATE_TICK_MS = 2_000L
 
         private const val CHANNEL_ID = "vpn_pomiru_singbox_channel"
         private const val NOTIFICATION_ID = 1001
@@ -111,13 +137,28 @@ class SingboxVpnService : VpnService() {
         /**
          * On O and later startForegroundService requires startForeground soon after.
          * onStartCommand calls startAsForeground before starting the core. The profile extra is
-         * only added when non-null, so onStartCommand then reads null.
+         * only added when non-null, so onStartCommand then reads null. The session begins here,
+         * before the intent goes out, so the caller can report its id at once.
          */
-        fun start(context: Context, config: String, profile: String? = null) {
+        fun start(
+            context: Context,
+            config: String,
+            profile: String? = null,
+            probeMinMs: Long = 0,
+            probeMaxMs: Long = 0,
+            retryJitter: RetryJitter? = null
+        ) {
+            sessionId++
             val intent = Intent(context, SingboxVpnService::class.java).apply {
                 action = ACTION_START
                 putExtra(EXTRA_CONFIG, config)
                 if (profile != null) putExtra(EXTRA_PROFILE, profile)
+                putExtra(EXTRA_PROBE_MIN, probeMinMs)
+                putExtra(EXTRA_PROBE_MAX, probeMaxMs)
+                if (retryJitter != null) {
+                    putExtra(EXTRA_JITTER_MIN, retryJitter.minPct)
+                    putExtra(EXTRA_JITTER_MAX, retryJitter.maxPct)
+                }
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent)
@@ -127,18 +168,72 @@ class SingboxVpnService : VpnService() {
         }
 
         /**
-         * With no running instance this only logs. State and events stay unchanged.
+         * onStopped runs once the core is down. With no running instance this only logs and runs
+         * onStopped at once. State and events stay unchanged. A stop that was asked for forgets
+         * the saved tunnel.
          */
-        fun stop(context: Context) {
+        fun stop(context: Context, onStopped: () -> Unit) {
+            TunnelMemory.clear(context)
             val svc = instance
             if (svc != null) {
                 setState("stopping")
-                SingboxEventEmitter.sendState("stopping")
-                svc.requestStopCore(stopSelfAfter = true)
+                SingboxEventEmitter.sendState("stopping", sessionId = sessionId)
+                svc.requestStopCore(stopSelfAfter = true, onStopped = onStopped)
                 return
             }
             Log.w(TAG, "stop(): instance is null, service not running")
+            onStopped()
         }
+
+        /**
+         * A tunnel that TunnelMemory still holds while no instance runs died without a stop.
+         * JS does not listen yet when the module is created, so the state keeps it for getState.
+         */
+        fun reportLostTunnel(context: Context) {
+            if (instance != null) return
+            val saved = TunnelMemory.load(context) ?: return
+            setState("stopped", LOST_REASON)
+            DiagLog.warn(TAG, "TUNNEL_LOST", "Туннель профиля ${saved.profileId} остановился без команды «стоп»")
+        }
+
+        /** The session's gate reopens now and probes again. */
+        fun reopenGate() {
+            instance?.gate?.reopen(SystemClock.elapsedRealtime())
+        }
+
+        /**
+         * Asks GroupReport for news, forces a URL-test round of the auto group and waits up to
+         * timeoutMs for the delay of its selected outbound. -1 when none comes or no tunnel runs.
+         */
+        fun probeTunnel(timeoutMs: Int): Int {
+            val svc = instance ?: return -1
+            val report = svc.groupReport ?: return -1
+            val askedAt = System.currentTimeMillis()
+            val answer = CompletableFuture<Int>()
+            synchronized(report) { report.ask(askedAt) }
+            svc.probeAnswers.add(answer)
+            return try {
+                forceRound()
+                answer.get(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
+            } catch (_: Exception) {
+                synchronized(report) { report.forget(askedAt) }
+                -1
+            } finally {
+                svc.probeAnswers.remove(answer)
+            }
+        }
+
+        /** An immediate URL-test round of the auto group, on its own thread. */
+        private fun forceRound() {
+            newLifecycleThread {
+                try { urlTestClient?.urlTest(urlTestGroupTag) } catch (_: Exception) {}
+            }.start()
+        }
+
+        /** Threads of the service's lifecycle work; they do not keep the process alive. */
+        @JvmStatic
+        fun newLifecycleThread(r: Runnable): Thread =
+            Thread(r, "singbox-lifecycle").apply { isDaemon = true }
 
         /**
          * Steps run in order: setup, core start, command server, status client, URL-test loop.
@@ -147,6 +242,10 @@ class SingboxVpnService : VpnService() {
          */
         private fun startCoreInBackground(svc: SingboxVpnService, config: String) {
             try {
+                // The core's working directory: crash reports that appear in it during setup are
+                // the core's last crash.
+                val workingDir = File(svc.filesDir, "singbox")
+                val crashFoldersBefore = CoreReports.crashFolders(workingDir)
                 val setup = SetupOptions().apply {
                     basePath = File(svc.filesDir, "singbox").apply { mkdirs() }.absolutePath
                     tempPath = File(svc.cacheDir, "singbox-temp").apply { mkdirs() }.absolutePath
@@ -158,6 +257,10 @@ class SingboxVpnService : VpnService() {
                 }
 
                 Libbox.setup(setup)
+                CoreReports.afterSetup(workingDir, crashFoldersBefore)?.let {
+                    DiagLog.error(TAG, "CORE_CRASH", "Ядро упало при прошлом запуске: $it")
+                }
+                svc.startGate(config)
                 svc.boxService = Libbox.newService(config, svc.platformInterface)
                 svc.boxService?.start()
 
@@ -179,22 +282,27 @@ class SingboxVpnService : VpnService() {
 
                 // 3) URLTest
                 urlTestClient = Libbox.newStandaloneCommandClient()
+                // Group updates of the auto group go through GroupReport.
+                svc.groupClient = CommandClient(
+                    CommandClientHandler(svc),
+                    CommandClientOptions().apply { command = Libbox.CommandGroup }
+                ).apply { connect() }
                 // running is checked only between sleeps, so after a stop the loop can run up to
-                // 15 s longer. A failed test is swallowed and the loop goes on. An interrupt
-                // during sleep ends the thread.
+                // one probe interval longer. A failed test is swallowed and the loop goes on. An
+                // interrupt during sleep ends the thread.
                 Thread {
                     while (svc.running.get()) {
                         try { urlTestClient?.urlTest(urlTestGroupTag) } catch (_: Exception) {}
-                        Thread.sleep(URL_TEST_EVERY_MS)
+                        Thread.sleep(ProbeInterval.INSTANCE.nextMs(svc.probeMinMs, svc.probeMaxMs))
                     }
                 }.start()
 
                 setState("connected")
-                SingboxEventEmitter.sendState("connected")
+                SingboxEventEmitter.sendState("connected", sessionId = sessionId)
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to start core", e)
                 setState("error", e.message)
-                SingboxEventEmitter.sendState("error", e.message)
+                SingboxEventEmitter.sendState("error", e.message, sessionId)
                 SingboxEventEmitter.sendError("Failed to start core")
                 svc.running.set(false)
                 svc.safeStopForeground()
@@ -210,7 +318,7 @@ class SingboxVpnService : VpnService() {
             Log.d(TAG, "requestStopCore: stopping core in background")
             svc.stopCore()
             setState("stopped")
-            SingboxEventEmitter.sendState("stopped", reason)
+            SingboxEventEmitter.sendState("stopped", reason, sessionId)
             if (stopSelfAfter) {
                 try {
                     svc.stopSelf()
@@ -231,7 +339,8 @@ class SingboxVpnService : VpnService() {
             "state" to currentState,
             "reason" to currentReason,
             "serviceRunning" to (instance != null),
-            "connectedAt" to connectedAt
+            "connectedAt" to connectedAt,
+            "gateClosed" to gateClosed
         )
 
         // --- certs loading / caching (PEM strings) ---
@@ -244,6 +353,19 @@ class SingboxVpnService : VpnService() {
     }
 
     private var boxService: BoxService? = null
+
+    // --- the session: probe window, gate, group report ---
+    private var probeMinMs = 0L
+    private var probeMaxMs = 0L
+    private var retryJitter: RetryJitter? = null
+    private var gate: AuthRefusalGateDriver? = null
+    private var gateTicker: ScheduledExecutorService? = null
+    private var evidence: TunnelTrafficEvidence? = null
+    private var connectionsClient: CommandClient? = null
+    private var groupReport: GroupReport? = null
+    private var groupClient: CommandClient? = null
+    /** probeTunnel calls waiting for the next report of the auto group. */
+    private val probeAnswers = CopyOnWriteArrayList<CompletableFuture<Int>>()
     /**
      * -1 means no TUN descriptor is held.
      */
@@ -283,14 +405,17 @@ class SingboxVpnService : VpnService() {
     }
 
     override fun onRevoke() {
-        requestStopCore(stopSelfAfter = true, reason = "revoked_by_system")
+        VpnRevoke.record(this)
+        TunnelMemory.clear(this)
+        requestStopCore(stopSelfAfter = true, reason = VpnRevoke.REASON)
         super.onRevoke()
     }
 
     override fun onBind(intent: Intent?): IBinder? = super.onBind(intent)
 
     /**
-     * A sticky restart delivers a null intent. That falls into the else branch and starts nothing.
+     * A sticky restart delivers a null intent, and the system's always-on start an intent of
+     * another action. Both fall into the else branch, which restores the saved tunnel.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
@@ -303,20 +428,42 @@ class SingboxVpnService : VpnService() {
                     stopSelf()
                     return START_NOT_STICKY
                 }
+                probeMinMs = intent.getLongExtra(EXTRA_PROBE_MIN, 0)
+                probeMaxMs = intent.getLongExtra(EXTRA_PROBE_MAX, 0)
+                retryJitter = if (intent.hasExtra(EXTRA_JITTER_MIN)) {
+                    RetryJitter.of(intent.getIntExtra(EXTRA_JITTER_MIN, 0), intent.getIntExtra(EXTRA_JITTER_MAX, 0))
+                } else {
+                    null
+                }
+                TunnelMemory.save(this, config, activeProfileId, probeMinMs, probeMaxMs, retryJitter)
                 startAsForeground()
                 startCore(config)
             }
             ACTION_STOP -> {
+                TunnelMemory.clear(this)
                 setState("stopping")
-                SingboxEventEmitter.sendState("stopping")
+                SingboxEventEmitter.sendState("stopping", sessionId = sessionId)
                 requestStopCore(stopSelfAfter = true, reason = null)
             }
             else -> {
-                // ignore
+                // Only a tunnel saved by a core of the running core's series is restored; any
+                // other stays saved for reportLostTunnel.
+                val saved = TunnelMemory.load(this)
+                if (saved == null || !CoreSeries.isBuiltForCore(saved.coreVersion, Libbox.version())) {
+                    stopSelf()
+                    return START_NOT_STICKY
+                }
+                activeProfileId = saved.profileId
+                probeMinMs = saved.probeMinMs
+                probeMaxMs = saved.probeMaxMs
+                retryJitter = saved.retryJitter
+                sessionId++
+                startAsForeground()
+                startCore(saved.config)
             }
         }
-        // START_STICKY is returned for start, stop and unknown actions. Only a blank config
-        // returns START_NOT_STICKY.
+        // START_STICKY is returned for start, stop and restored starts. A blank config, or nothing
+        // to restore, returns START_NOT_STICKY.
         return START_STICKY
     }
 
@@ -324,16 +471,20 @@ class SingboxVpnService : VpnService() {
      * When the core is not running, only stopSelf is attempted. Otherwise teardown moves to a new
      * thread.
      */
-    private fun requestStopCore(stopSelfAfter: Boolean = false, reason: String? = null) {
+    private fun requestStopCore(stopSelfAfter: Boolean = false, reason: String? = null, onStopped: () -> Unit = {}) {
         if (!running.get()) {
             if (stopSelfAfter) {
                 try {
                     stopSelf()
                 } catch (_: Exception) {}
             }
+            onStopped()
             return
         }
-        Thread { stopCoreInBackground(this, reason, stopSelfAfter) }.start()
+        Thread {
+            stopCoreInBackground(this, reason, stopSelfAfter)
+            onStopped()
+        }.start()
     }
 
     private fun startAsForeground() {
@@ -358,12 +509,12 @@ class SingboxVpnService : VpnService() {
         // only re-reports "connected", and its new config is not applied.
         if (!running.compareAndSet(false, true)) {
             setState("connected")
-            SingboxEventEmitter.sendState("connected")
+            SingboxEventEmitter.sendState("connected", sessionId = sessionId)
             return
         }
 
         setState("connecting")
-        SingboxEventEmitter.sendState("connecting")
+        SingboxEventEmitter.sendState("connecting", sessionId = sessionId)
         Thread { startCoreInBackground(this, config) }.start()
     }
 
@@ -379,6 +530,7 @@ class SingboxVpnService : VpnService() {
             }
             statusClient = null
             urlTestClient = null
+            endSession()
             try {
                 commandServer?.close()
             } catch (_: Exception) {
@@ -411,7 +563,95 @@ class SingboxVpnService : VpnService() {
     }
 
     fun emitTraffic(uplink: Long, downlink: Long) {
-        SingboxEventEmitter.sendTraffic(uplink, downlink, activeProfileId)
+        SingboxEventEmitter.sendTraffic(uplink, downlink, activeProfileId, sessionId)
+    }
+
+    /**
+     * One gate driver and one GroupReport a session. The gate's selectors are the selector
+     * outbounds whose tag starts with TAG_PREFIX: open is their default outbound, else their
+     * first; closed is their last. Tunnel traffic is traffic through an outbound with a server.
+     */
+    private fun startGate(config: String) {
+        val outbounds = JSONObject(config).optJSONArray("outbounds") ?: JSONArray()
+        val selectors = LinkedHashMap<String, GateSelector>()
+        val proxies = HashSet<String>()
+        for (i in 0 until outbounds.length()) {
+            val outbound = outbounds.optJSONObject(i) ?: continue
+            val tag = outbound.optString("tag")
+            if (outbound.has("server")) proxies.add(tag)
+            val members = outbound.optJSONArray("outbounds")
+            if (outbound.optString("type") == "selector" && tag.startsWith(AuthRefusalGateDriver.TAG_PREFIX) &&
+                members != null && members.length() > 0
+            ) {
+                val open = outbound.optString("default").ifEmpty { members.optString(0) }
+                selectors[tag] = GateSelector(open, members.optString(members.length() - 1))
+            }
+        }
+        gateClosed = false
+        evidence = TunnelTrafficEvidence(proxies)
+        groupReport = GroupReport(GroupReport.isOrdered(config))
+        val driver = AuthRefusalGateDriver(
+            selectors,
+            select = { group, target -> urlTestClient?.selectOutbound(group, target) },
+            forceRound = ForceRound { forceRound() },
+            onReport = { closed ->
+                gateClosed = closed
+                SingboxEventEmitter.sendGate(closed)
+            },
+            watchTraffic = ::watchTraffic,
+            jitter = retryJitter,
+        )
+        gate = driver
+        gateTicker = Executors.newSingleThreadScheduledExecutor(ServiceThreadFactory()).apply {
+            scheduleWithFixedDelay({ driver.tick(SystemClock.elapsedRealtime()) }, GATE_TICK_MS, GATE_TICK_MS, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    /** While the gate wants it, closed connections of the core tell whether the tunnel carries traffic. */
+    private fun watchTraffic(want: Boolean) {
+        connectionsClient?.disconnect()
+        connectionsClient = null
+        evidence?.reset()
+        if (!want) return
+        val options = CommandClientOptions().apply {
+            command = Libbox.CommandConnections
+            statusInterval = STATUS_INTERVAL_NS
+        }
+        connectionsClient = CommandClient(CommandClientHandler(this), options).apply {
+            try { connect() } catch (e: Exception) { Log.w(TAG, "watchTraffic: connect failed", e) }
+        }
+    }
+
+    fun onConnections(connections: List<io.nekohasekai.libbox.Connection>) {
+        val seen = evidence ?: return
+        for (connection in connections) {
+            seen.onConnection(connection.id, connection.chain)
+            if (seen.onDownlink(connection.id, connection.downlink)) gate?.onTunnelTraffic()
+            if (connection.isClosed) seen.onClosed(connection.id)
+        }
+    }
+
+    /** A member that GroupReport takes from an update of the auto group goes to JS and to probeTunnel. */
+    fun onGroups(groups: List<OutboundGroup>) {
+        val auto = groups.firstOrNull { it.tag == GroupReport.GROUP_TAG } ?: return
+        val report = groupReport ?: return
+        val members = auto.items.map { GroupReport.Member(it.tag, it.urlTestDelay, it.urlTestTime) }
+        val taken = synchronized(report) { report.take(auto.selected, members) } ?: return
+        SingboxEventEmitter.sendProbe(taken.delayMs, taken.tag, sessionId)
+        for (answer in probeAnswers) answer.complete(taken.delayMs)
+    }
+
+    /** Ends what startGate and the group client began. */
+    private fun endSession() {
+        gateTicker?.shutdownNow()
+        gateTicker = null
+        gate = null
+        gateClosed = false
+        connectionsClient?.disconnect()
+        connectionsClient = null
+        groupClient?.disconnect()
+        groupClient = null
+        groupReport = null
     }
 
     // Sends a raw DNS query over UDP to the first upstream server of the underlying network
@@ -889,8 +1129,13 @@ class SingboxVpnService : VpnService() {
 
         override fun useProcFS(): Boolean = false
 
+        // Every core line also goes to the gate; a line that should close it ticks it at once.
         override fun writeLog(message: String) {
             Log.d(TAG, message)
+            val driver = gate ?: return
+            if (driver.onLine(message, SystemClock.elapsedRealtime())) {
+                gateTicker?.execute { driver.tick(SystemClock.elapsedRealtime()) }
+            }
         }
     }
 

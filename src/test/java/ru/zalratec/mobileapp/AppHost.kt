@@ -1,0 +1,98 @@
+/*
+ * Does the host's part around the app under Robolectric, for the tests and the start example:
+ * Robolectric creates the application from the manifest; this resumes the launcher activity,
+ * starts and stops the services the app asks for, answers the VPN consent dialog and collects every
+ * event the app sends to JavaScript.
+ */
+package ru.zalratec.mobileapp
+
+import android.app.Activity
+import android.app.Service
+import android.os.Looper
+import com.facebook.react.ReactHost
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.PromiseImpl
+import hosting.ReactHostOwner
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+
+class AppHost(private val onEvent: (String, Any?) -> Unit = { _, _ -> }) {
+    val app = RuntimeEnvironment.getApplication()
+    val host: ReactHost = (app as ReactHostOwner).reactHost
+    val events = CopyOnWriteArrayList<Pair<String, Any?>>()
+    private val services = LinkedHashMap<String, ServiceController<out Service>>()
+    private var startId = 0
+    val activity: Activity
+
+    init {
+        host.currentReactContext.setEventSink { name, data ->
+            events.add(name to data)
+            onEvent(name, data)
+        }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> module(name: String): T = host.nativeModules.getValue(name) as T
+
+    /** The service of that class while it runs. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Service> service(cls: Class<T>): T? = services[cls.name]?.get() as T?
+
+    /** Runs the main looper and starts and stops the services the app asked for, as Android would. */
+    @Suppress("UNCHECKED_CAST")
+    fun pump() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            val name = intent.component!!.className
+            val controller = services[name]
+                ?: Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().also { services[name] = it }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        while (true) {
+            val intent = shadowApp.nextStoppedService ?: break
+            services.remove(intent.component!!.className)?.destroy()
+        }
+        for ((name, controller) in services.entries.toList()) {
+            if (shadowOf(controller.get()).isStoppedBySelf) {
+                services.remove(name)
+                controller.destroy()
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Answers the VPN consent dialog the app opened; after OK the app holds consent. */
+    fun answerConsent(ok: Boolean) {
+        val shadowActivity = shadowOf(activity)
+        val dialog = shadowActivity.nextStartedActivityForResult ?: error("no consent dialog is open")
+        if (ok) ShadowVpnService.setPrepareResult(null)
+        shadowActivity.receiveResult(dialog.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        pump()
+    }
+
+    /** Pumps until the promise settles or the time is up. */
+    fun settle(promise: PromiseImpl, timeoutMs: Long = 10_000): PromiseImpl {
+        val until = System.currentTimeMillis() + timeoutMs
+        while (!promise.await(20) && System.currentTimeMillis() < until) pump()
+        pump()
+        return promise
+    }
+
+    /** Pumps until an event of that name matches, then gives its payload. */
+    fun awaitEvent(name: String, timeoutMs: Long = 10_000, match: (JavaOnlyMap) -> Boolean = { true }): JavaOnlyMap {
+        val until = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < until) {
+            events.firstOrNull { it.first == name && match(it.second as JavaOnlyMap) }?.let { return it.second as JavaOnlyMap }
+            pump()
+            Thread.sleep(20)
+        }
+        error("no $name event came: $events")
+    }
+}

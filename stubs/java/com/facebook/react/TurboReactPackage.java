@@ -1,0 +1,37 @@
+/*
+ * Stand-in for React Native's TurboReactPackage: a package that makes its modules by name, the
+ * names that its module info provider lists.
+ */
+package com.facebook.react;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public abstract class TurboReactPackage implements ReactPackage {
+  @Override
+  public abstract NativeModule getModule(String name, ReactApplicationContext reactContext);
+
+  public abstract ReactModuleInfoProvider getReactModuleInfoProvider();
+
+  /** One module for each name the provider lists that getModule answers. */
+  @Override
+  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+    List<NativeModule> modules = new ArrayList<>();
+    for (String name : getReactModuleInfoProvider().getReactModuleInfos().keySet()) {
+      NativeModule module = getModule(name, reactContext);
+      if (module != null) modules.add(module);
+    }
+    return modules;
+  }
+
+  @Override
+  public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+    return Collections.emptyList();
+  }
+}

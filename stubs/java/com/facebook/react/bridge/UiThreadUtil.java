@@ -1,0 +1,15 @@
+/*
+ * Stand-in for React Native's UiThreadUtil: runs work on the main (UI) thread.
+ */
+package com.facebook.react.bridge;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class UiThreadUtil {
+  private UiThreadUtil() {}
+
+  public static void runOnUiThread(Runnable runnable) {
+    new Handler(Looper.getMainLooper()).post(runnable);
+  }
+}
