@@ -70,6 +70,7 @@ public class ShadowVpnServiceBuilder {
   @Implementation
   protected ParcelFileDescriptor establish() throws IOException {
     ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+    if (apps != null) apps.close();
     established = this;
     apps = pipe[1];
     return pipe[0];

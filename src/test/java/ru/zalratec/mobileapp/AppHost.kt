@@ -17,23 +17,50 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
+import ru.zalratec.singbox.DiagLog
+import ru.zalratec.singbox.NetworkWatch
+import ru.zalratec.singbox.SingboxEventEmitter
+import ru.zalratec.singbox.SingboxVpnService
 
 class AppHost(private val onEvent: (String, Any?) -> Unit = { _, _ -> }) {
     val app = RuntimeEnvironment.getApplication()
-    val host: ReactHost = (app as ReactHostOwner).reactHost
     val events = CopyOnWriteArrayList<Pair<String, Any?>>()
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private var startId = 0
+    val host: ReactHost
+    val activityController: ActivityController<MainActivity>
     val activity: Activity
 
     init {
+        freshProcess()
+        host = (app as ReactHostOwner).reactHost
         host.currentReactContext.setEventSink { name, data ->
             events.add(name to data)
             onEvent(name, data)
         }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = activityController.get()
+    }
+
+    /**
+     * The app's process-wide objects as a new process has them: Robolectric runs every test in
+     * one JVM, where they would keep the last test's state.
+     */
+    private fun freshProcess() {
+        fun reset(cls: Class<*>, vararg fields: Pair<String, Any?>) {
+            for ((name, value) in fields) cls.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        }
+        reset(
+            SingboxVpnService::class.java,
+            "instance" to null, "currentState" to "idle", "currentReason" to null, "connectedAt" to null,
+            "gateClosed" to false, "activeProfileId" to null, "cachedSystemCertsPem" to null,
+        )
+        reset(SingboxEventEmitter::class.java, "reactContext" to null, "hasListeners" to false)
+        reset(NetworkWatch::class.java, "type" to "none", "validated" to false, "known" to false, "callback" to null)
+        reset(DiagLog::class.java, "dir" to null)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -68,6 +95,18 @@ class AppHost(private val onEvent: (String, Any?) -> Unit = { _, _ -> }) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The service dies without a stop, as when the system kills the process. */
+    fun kill(cls: Class<out Service>) {
+        services.remove(cls.name)?.destroy()
+    }
+
+    /** The system starts the service again with no intent, as after a sticky kill. */
+    @Suppress("UNCHECKED_CAST")
+    fun restartSticky(cls: Class<out Service>) {
+        services[cls.name] = Robolectric.buildService(cls as Class<Service>, null).create().also { it.startCommand(0, ++startId) }
+        pump()
+    }
+
     /** Answers the VPN consent dialog the app opened; after OK the app holds consent. */
     fun answerConsent(ok: Boolean) {
         val shadowActivity = shadowOf(activity)
@@ -76,6 +115,10 @@ class AppHost(private val onEvent: (String, Any?) -> Unit = { _, _ -> }) {
         shadowActivity.receiveResult(dialog.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         pump()
     }
+
+    /** Calls a promise method and pumps until it settles or the time is up. */
+    fun call(timeoutMs: Long = 10_000, method: (PromiseImpl) -> Unit): PromiseImpl =
+        settle(PromiseImpl().also(method), timeoutMs)
 
     /** Pumps until the promise settles or the time is up. */
     fun settle(promise: PromiseImpl, timeoutMs: Long = 10_000): PromiseImpl {
