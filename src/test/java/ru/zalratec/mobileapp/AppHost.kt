@@ -110,11 +110,16 @@ class AppHost(private val onEvent: (String, Any?) -> Unit = { _, _ -> }) {
     /** Answers the VPN consent dialog the app opened; after OK the app holds consent. */
     fun answerConsent(ok: Boolean) {
         val shadowActivity = shadowOf(activity)
-        val dialog = shadowActivity.nextStartedActivityForResult ?: error("no consent dialog is open")
+        val dialog = generateSequence { shadowActivity.nextStartedActivityForResult }.firstOrNull { it.requestCode >= 0 }
+            ?: error("no consent dialog is open")
         if (ok) ShadowVpnService.setPrepareResult(null)
         shadowActivity.receiveResult(dialog.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         pump()
     }
+
+    /** Whether an activity started for a result, such as the consent dialog, waits for it. */
+    fun dialogOpen(): Boolean =
+        shadowOf(activity).peekNextStartedActivityForResult()?.let { it.requestCode >= 0 } == true
 
     /** Calls a promise method and pumps until it settles or the time is up. */
     fun call(timeoutMs: Long = 10_000, method: (PromiseImpl) -> Unit): PromiseImpl =

@@ -29,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
@@ -56,13 +55,12 @@ class StartExample {
             }
             // A promise settles, or waits for the consent dialog that its call opened.
             val until = System.currentTimeMillis() + SETTLE_MS
-            while (pending.any { !it.second.isSettled } && shadowOf(host.activity).peekNextStartedActivityForResult() == null &&
-                System.currentTimeMillis() < until
-            ) {
+            while (pending.any { !it.second.isSettled } && !host.dialogOpen() && System.currentTimeMillis() < until) {
                 host.pump()
                 Thread.sleep(20)
             }
             host.pump()
+            if (host.dialogOpen()) println("  the VPN consent dialog is open: ok or cancel")
             pending.removeAll { (call, promise) -> promise.isSettled.also { if (it) println("  $call: $promise") } }
         }
     }
