@@ -236,9 +236,10 @@ class SingboxVpnService : VpnService() {
             Thread(r, "singbox-lifecycle").apply { isDaemon = true }
 
         /**
-         * Steps run in order: setup, core start, command server, status client, URL-test loop.
-         * "connected" is sent only after all of them succeed. Any exception reports "error",
-         * clears running, drops foreground and stops the service.
+         * Steps run in order: setup, gate, core start, command server, status client, group
+         * client, URL-test loop. "connected" is sent only after all of them succeed. Any exception
+         * reports "error", clears running, ends the session, drops foreground and stops the
+         * service.
          */
         private fun startCoreInBackground(svc: SingboxVpnService, config: String) {
             try {
@@ -305,6 +306,7 @@ class SingboxVpnService : VpnService() {
                 SingboxEventEmitter.sendState("error", e.message, sessionId)
                 SingboxEventEmitter.sendError("Failed to start core")
                 svc.running.set(false)
+                svc.endSession()
                 svc.safeStopForeground()
                 svc.stopSelf()
             }
