@@ -105,7 +105,6 @@ public final class BoxService {
     }
     for (String tag : TunOptions.strings(group, "outbounds")) {
       JSONObject outbound = first("outbounds", "tag", tag);
-      String type = outbound == null ? "" : outbound.optString("type");
       int delay = 0;
       long downlink = 0;
       long startedAt = System.nanoTime();
@@ -125,7 +124,7 @@ public final class BoxService {
         log("outbound/urltest[" + groupTag + "]: outbound " + tag + " unavailable: " + e.getMessage());
       }
       closedConnections.add(new Connection(String.valueOf(connectionIds.incrementAndGet()), Collections.singletonList(tag), downlink, true));
-      results.put(tag, new OutboundGroupItem(tag, type, System.currentTimeMillis() / 1000, delay));
+      results.put(tag, new OutboundGroupItem(tag, System.currentTimeMillis() / 1000, delay));
     }
     CommandServer s = server;
     if (s != null) s.pushGroups();
@@ -156,11 +155,7 @@ public final class BoxService {
       List<OutboundGroupItem> items = new ArrayList<>();
       OutboundGroupItem fastest = null;
       for (String tag : members) {
-        OutboundGroupItem item = results.get(tag);
-        if (item == null) {
-          JSONObject outbound = first("outbounds", "tag", tag);
-          item = new OutboundGroupItem(tag, outbound == null ? "" : outbound.optString("type"), 0, 0);
-        }
+        OutboundGroupItem item = results.getOrDefault(tag, new OutboundGroupItem(tag, 0, 0));
         if (item.getURLTestDelay() > 0 && (fastest == null || item.getURLTestDelay() < fastest.getURLTestDelay())) fastest = item;
         items.add(item);
       }
@@ -169,7 +164,7 @@ public final class BoxService {
       String selected = type.equals("urltest")
           ? (fastest != null ? fastest.getTag() : first)
           : selections.getOrDefault(tag, group.optString("default", first));
-      groups.add(new OutboundGroup(tag, type, selected, items));
+      groups.add(new OutboundGroup(tag, selected, items));
     }
     return groups;
   }

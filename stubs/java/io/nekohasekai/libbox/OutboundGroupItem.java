@@ -5,20 +5,16 @@ package io.nekohasekai.libbox;
 
 public final class OutboundGroupItem {
   private final String tag;
-  private final String type;
   private final long urlTestTime;
   private final int urlTestDelay;
 
-  OutboundGroupItem(String tag, String type, long urlTestTime, int urlTestDelay) {
+  OutboundGroupItem(String tag, long urlTestTime, int urlTestDelay) {
     this.tag = tag;
-    this.type = type;
     this.urlTestTime = urlTestTime;
     this.urlTestDelay = urlTestDelay;
   }
 
   public String getTag() { return tag; }
-
-  public String getType() { return type; }
 
   /** When the member was last tested, in seconds since the epoch; 0 when never. */
   public long getURLTestTime() { return urlTestTime; }

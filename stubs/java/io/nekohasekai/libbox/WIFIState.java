@@ -11,8 +11,4 @@ public final class WIFIState {
     this.ssid = ssid;
     this.bssid = bssid;
   }
-
-  public String getSSID() { return ssid; }
-
-  public String getBSSID() { return bssid; }
 }

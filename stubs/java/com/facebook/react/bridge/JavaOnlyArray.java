@@ -14,11 +14,6 @@ public final class JavaOnlyArray implements WritableArray {
     return values.size();
   }
 
-  /** The value at the index. */
-  public Object get(int index) {
-    return values.get(index);
-  }
-
   @Override
   public void pushString(String value) {
     values.add(value);
