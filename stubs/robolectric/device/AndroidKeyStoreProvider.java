@@ -3,7 +3,7 @@
  * provider named AndroidKeyStore with what the app calls of it. Its KeyPairGenerator makes an EC
  * pair for a KeyGenParameterSpec and keeps it under the spec's alias; a StrongBox request fails as
  * on a device without StrongBox. Its KeyStore gives the kept pair's certificate and private-key
- * entry. The tests and the start example install it, as the device has it.
+ * entry. AppHost installs it, as the device has it.
  */
 package device;
 

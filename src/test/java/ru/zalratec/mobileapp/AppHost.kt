@@ -1,7 +1,7 @@
 /*
  * Does the host's part around the app under Robolectric, for the tests and the start example:
- * Robolectric creates the application from the manifest; this resumes the launcher activity,
- * starts and stops the services the app asks for, answers the VPN consent dialog and collects every
+ * Robolectric creates the application from the manifest; this installs the device's keystore and
+ * CA store, resumes the launcher activity, starts and stops the services the app asks for, answers the VPN consent dialog and collects every
  * event the app sends to JavaScript.
  */
 package ru.zalratec.mobileapp
@@ -12,6 +12,8 @@ import android.os.Looper
 import com.facebook.react.ReactHost
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.PromiseImpl
+import device.AndroidCAStoreProvider
+import device.AndroidKeyStoreProvider
 import hosting.ReactHostOwner
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
@@ -36,6 +38,8 @@ class AppHost(private val onEvent: (String, Any?) -> Unit = { _, _ -> }) {
 
     init {
         freshProcess()
+        AndroidKeyStoreProvider.install()
+        AndroidCAStoreProvider.install()
         host = (app as ReactHostOwner).reactHost
         host.currentReactContext.setEventSink { name, data ->
             events.add(name to data)

@@ -19,7 +19,6 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
-import device.AndroidKeyStoreProvider
 import java.io.File
 import java.lang.reflect.Method
 import kotlin.system.exitProcess
@@ -35,7 +34,6 @@ class StartExample {
 
     @Test
     fun run() {
-        AndroidKeyStoreProvider.install()
         val host = AppHost { name, data -> println("event $name $data") }
         println("started: ${host.app.javaClass.simpleName}, modules ${host.host.nativeModules.keys}")
         val input = System.getProperty(INPUT)?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
