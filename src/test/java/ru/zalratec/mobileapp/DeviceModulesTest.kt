@@ -7,12 +7,12 @@ package ru.zalratec.mobileapp
 import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.media.MediaDrm
 import android.os.Build
 import android.os.VibratorManager
 import android.util.Base64
 import androidx.core.view.WindowInsetsControllerCompat
 import com.facebook.react.bridge.JavaOnlyMap
-import device.AndroidKeyStoreProvider
 import java.io.File
 import java.math.BigInteger
 import java.security.KeyFactory
@@ -23,6 +23,7 @@ import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.ECPoint
 import java.security.spec.ECPublicKeySpec
+import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -44,7 +45,6 @@ class DeviceModulesTest {
 
     @Test
     fun theDeviceKeyIsMadeOnceAndSignsAsRawRAndS() {
-        AndroidKeyStoreProvider.install()
         val host = AppHost()
         val key = host.module<DeviceKeyModule>("NativeVpnDeviceKey")
         assertNull(host.call { key.sign("header.payload", it) }.value)
@@ -96,10 +96,12 @@ class DeviceModulesTest {
         assertEquals(Build.VERSION.RELEASE, info.getSystemVersion())
         assertEquals(Build.MODEL, info.getModel())
         assertEquals("com.android.vending", info.getInstallerPackageName())
-        val sha256 = MessageDigest.getInstance("SHA-256").digest(certificate).joinToString("") { "%02x".format(it) }
-        assertEquals(sha256, info.getAppSigningKeySha256())
-        // The JVM has no DRM, so there is no device unique id to hash.
-        assertNull(info.getWidevineIdHash())
+        fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        assertEquals(sha256(certificate), info.getAppSigningKeySha256())
+        val widevine = MediaDrm(UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed"))
+        val deviceId = sha256(widevine.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID))
+        assertEquals(deviceId, info.getWidevineIdHash())
+        assertEquals(deviceId, info.getWidevineIdHash())
     }
 
     @Test

@@ -18,11 +18,17 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -109,6 +115,21 @@ class CorePlatformTest {
         core.startDefaultInterfaceMonitor(listener)
         assertEquals(listOf("wlan0 expensive=true"), updates)
         core.closeDefaultInterfaceMonitor(listener)
+    }
+
+    @Test
+    fun withoutADiskCacheSystemCertificatesAreTheTrustedCAsAndAreCached() {
+        val certificates = core.systemCertificates()
+        val pems = List(certificates.len()) { certificates.next() }
+        val x509 = CertificateFactory.getInstance("X.509")
+        val cas = pems.map { x509.generateCertificate(it.byteInputStream()) as X509Certificate }
+        val trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as KeyStore?) }
+            .trustManagers.filterIsInstance<X509TrustManager>().flatMap { it.acceptedIssuers.toList() }
+
+        assertTrue(pems.all { it.startsWith("-----BEGIN CERTIFICATE-----\n") })
+        assertEquals(trusted.filter { it.basicConstraints >= 0 }.toSet(), cas.toSet())
+        val cache = JSONArray(File(app.filesDir, "singbox/system_certs_cache.json").readText())
+        assertEquals(pems, List(cache.length()) { cache.getString(it) })
     }
 
     @Test
