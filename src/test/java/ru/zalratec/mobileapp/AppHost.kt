@@ -15,6 +15,7 @@ import com.facebook.react.bridge.PromiseImpl
 import device.AndroidCAStoreProvider
 import device.AndroidKeyStoreProvider
 import hosting.ReactHostOwner
+import io.nekohasekai.libbox.PlatformInterface
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -73,6 +74,10 @@ class AppHost(private val onEvent: (String, Any?) -> Unit = { _, _ -> }) {
     /** The service of that class while it runs. */
     @Suppress("UNCHECKED_CAST")
     fun <T : Service> service(cls: Class<T>): T? = services[cls.name]?.get() as T?
+
+    /** What the running VPN service handed the core to talk to the platform. */
+    fun core(): PlatformInterface = SingboxVpnService::class.java.getDeclaredField("platformInterface")
+        .apply { isAccessible = true }.get(service(SingboxVpnService::class.java)) as PlatformInterface
 
     /** Runs the main looper and starts and stops the services the app asked for, as Android would. */
     @Suppress("UNCHECKED_CAST")

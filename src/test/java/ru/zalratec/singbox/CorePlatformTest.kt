@@ -71,8 +71,7 @@ class CorePlatformTest {
         vpn.addListener("vpn_notification")
         host.call { vpn.start("{}", "p", 0.0, 0.0, false, 0.0, 0.0, it) }
         host.awaitEvent("vpn_state") { it.getString("state") == "connected" }
-        core = SingboxVpnService::class.java.getDeclaredField("platformInterface")
-            .apply { isAccessible = true }.get(host.service(SingboxVpnService::class.java)) as PlatformInterface
+        core = host.core()
     }
 
     @After

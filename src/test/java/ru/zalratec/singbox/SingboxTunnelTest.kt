@@ -8,7 +8,6 @@ package ru.zalratec.singbox
 import com.facebook.react.bridge.JavaOnlyMap
 import device.ShadowVpnServiceBuilder
 import io.nekohasekai.libbox.Libbox
-import io.nekohasekai.libbox.PlatformInterface
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -74,10 +73,6 @@ class SingboxTunnelTest {
     private fun state() = host.call { vpn.getState(it) }.value as JavaOnlyMap
 
     private fun service() = host.service(SingboxVpnService::class.java)!!
-
-    /** What the core was handed to talk to the platform. */
-    private fun core() = SingboxVpnService::class.java.getDeclaredField("platformInterface")
-        .apply { isAccessible = true }.get(service()) as PlatformInterface
 
     private fun states() = host.events.filter { it.first == "vpn_state" }.map { it.second as JavaOnlyMap }
 
@@ -189,9 +184,9 @@ class SingboxTunnelTest {
         host.awaitEvent("vpn_probe")
         val refusal = "outbound/vless[proxy]: authentication failed, status code: 401"
 
-        core().writeLog(refusal)
+        host.core().writeLog(refusal)
         ShadowSystemClock.advanceBy(Duration.ofMillis(AuthRefusalGate.CLOSE_AFTER_MS))
-        core().writeLog(refusal)
+        host.core().writeLog(refusal)
         host.awaitEvent("vpn_gate") { it.get("closed") == true }
         assertEquals(true, state().get("gateClosed"))
 
