@@ -2,7 +2,7 @@
  * Keeps bitmaps for reuse, indexed by their byte size, under a byte limit. put adds reusable
  * bitmaps to the store's reusable set and files each one into a per-size bucket. Buckets form a
  * doubly linked list with the most recently filled size at its head. get first evicts the oldest
- * entries while the running byte count is positive, then takes a bitmap of the requested size or
+ * entries while the running byte count is over the limit, then takes a bitmap of the requested size or
  * allocates a new one. The reusable set and the buckets are each locked on their own monitor, and
  * the running count is locked on the pool.
  */
@@ -35,7 +35,7 @@ class BitmapPool : Pool {
     }
 
     constructor(stats: StyledComponent, bucketMap: SparseBucketMap) {
-        this.mStore = SparseArray<Any>()
+        this.mStore = BitmapLruStore(23)
         this.mStats = stats
         val typedArray = bucketMap.head as TypedArray
         this.mMaxSize = typedArray.getResourceId(28, 0)
@@ -93,11 +93,11 @@ class BitmapPool : Pool {
 
     override fun get(size: Int): Any? {
         synchronized(this) {
-            if (this.mCurrentSize > 0) {
+            if (this.mCurrentSize > this.mMaxSize) {
                 synchronized(this) {
-                    // Eviction stops when the count reaches zero or pollOldest returns null, so
-                    // with a 3000-byte count and two 2000-byte bitmaps the count ends at -1000.
-                    while (this.mCurrentSize > 0) {
+                    // Eviction stops when the count is back within mMaxSize or pollOldest returns
+                    // null.
+                    while (this.mCurrentSize > this.mMaxSize) {
                         val next = (this.mStore as BitmapLruStore).pollOldest() as Bitmap? ?: break
                         val smallSize = BitmapUtil.getSizeInBytes(next)
                         this.mCurrentSize -= smallSize
