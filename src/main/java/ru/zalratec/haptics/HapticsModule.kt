@@ -230,13 +230,14 @@ class HapticsModule(private val reactContext: ReactApplicationContext) :
 
   // ---------------- composition & waves ----------------
 
-  // items: (VibrationEffect.Composition.PRIMITIVE_*, scale 0.2f..2.0f, delay ms)
+  // items: (VibrationEffect.Composition.PRIMITIVE_*, scale 0.2f..1.0f, delay ms)
   private fun compose(isUi: Boolean, vararg items: Triple<Int, Float, Int>): Boolean {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
     val b = VibrationEffect.startComposition()
     for ((primitiveId, scale, delay) in items) {
-      // Scales outside 0.2..2.0 are clamped, e.g. 0.1f becomes 0.2f.
-      b.addPrimitive(primitiveId, scale.coerceIn(0.2f, 2.0f), delay)
+      // Scales outside 0.2..1.0, the most addPrimitive takes, are clamped, e.g. 0.1f becomes 0.2f
+      // and 1.3f becomes 1.0f.
+      b.addPrimitive(primitiveId, scale.coerceIn(0.2f, 1.0f), delay)
     }
     vibrateSafe(b.compose(), isUi = isUi)
     return true

@@ -9,6 +9,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.media.MediaDrm
 import android.os.Build
+import android.os.VibrationEffect
 import android.os.VibratorManager
 import android.util.Base64
 import androidx.core.view.WindowInsetsControllerCompat
@@ -115,6 +116,18 @@ class DeviceModulesTest {
         haptics.play("success")
         assertTrue(vibrator.isVibrating)
         assertArrayEquals(longArrayOf(0, 20, 40, 26), vibrator.pattern)
+    }
+
+    @Test
+    fun hapticsComposePrimitivesWithinTheirScaleWhereTheVibratorHasThem() {
+        val host = AppHost()
+        val haptics = host.module<HapticsModule>("NativeHaptics")
+        val vibrator = shadowOf(host.app.getSystemService(VibratorManager::class.java)!!.defaultVibrator)
+        vibrator.setSupportedPrimitives(listOf(VibrationEffect.Composition.PRIMITIVE_CLICK, VibrationEffect.Composition.PRIMITIVE_THUD))
+
+        haptics.play("success")
+        assertEquals(listOf(0.8f, 1.0f), vibrator.primitiveSegmentsInPrimitiveEffects.map { it.scale })
+        assertEquals(listOf(0, 55), vibrator.primitiveSegmentsInPrimitiveEffects.map { it.delay })
     }
 
     @Test
