@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's tun under Robolectric, which has none: VpnService.Builder keeps what
- * the app configures, and establish hands out the read end of a pipe as the tun descriptor, whose
- * write end stands for the apps that send into the tunnel. Registered in robolectric.properties.
+ * the app configures (refusing allowed and disallowed apps together, as the device does), and
+ * establish hands out the read end of a pipe as the tun descriptor, whose write end stands for the
+ * apps that send into the tunnel. Registered in robolectric.properties.
  */
 package device;
 
@@ -57,12 +58,15 @@ public class ShadowVpnServiceBuilder {
 
   @Implementation
   protected VpnService.Builder addAllowedApplication(String packageName) {
+    // As on the device, a tun takes allowed or disallowed apps, never both.
+    if (!disallowedApplications.isEmpty()) throw new UnsupportedOperationException("addDisallowedApplication already called");
     allowedApplications.add(packageName);
     return real;
   }
 
   @Implementation
   protected VpnService.Builder addDisallowedApplication(String packageName) {
+    if (!allowedApplications.isEmpty()) throw new UnsupportedOperationException("addAllowedApplication already called");
     disallowedApplications.add(packageName);
     return real;
   }

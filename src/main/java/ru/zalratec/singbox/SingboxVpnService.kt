@@ -917,8 +917,12 @@ class SingboxVpnService : VpnService() {
             builder.addDnsServer("1.1.1.1")
             builder.addDnsServer("8.8.8.8")
 
+            // Android takes allowed or disallowed apps, never both. With an include list only the
+            // listed apps use the VPN, so neither the app itself nor the config's excludes are added.
+            val includesApps = options.getIncludePackage()?.hasNext() == true
+
             // Disallow our own app from VPN
-            try {
+            if (!includesApps) try {
                 builder.addDisallowedApplication(packageName)
                 Log.d(TAG, "openTun: disallow own app from VPN: $packageName")
             } catch (e: Exception) {
@@ -928,7 +932,7 @@ class SingboxVpnService : VpnService() {
             // Apply proxy/exclude settings (in/ex)
             val excludePackage = options.getExcludePackage()
             // Unknown packages are skipped with a warning. Any other exception leaves openTun.
-            if (excludePackage != null) {
+            if (excludePackage != null && !includesApps) {
                 while (excludePackage.hasNext()) {
                     val pkg = excludePackage.next()
                     try {

@@ -90,6 +90,16 @@ class SingboxTunnelTest {
     }
 
     @Test
+    fun anIncludeListAloneChoosesTheAppsOfTheTunnel() {
+        launch()
+        startTunnel(config().replace("\"auto_route\": true", "\"auto_route\": true, \"include_package\": [\"org.example.browser\"]"))
+
+        val tun = ShadowVpnServiceBuilder.established
+        assertEquals(listOf("org.example.browser"), tun.allowedApplications)
+        assertEquals(emptyList<String>(), tun.disallowedApplications)
+    }
+
+    @Test
     fun aConfigThatIsNotJsonReportsAnError() {
         launch()
         host.call { vpn.start("not json", "p", 0.0, 0.0, false, 0.0, 0.0, it) }
