@@ -238,8 +238,8 @@ class SingboxVpnService : VpnService() {
         /**
          * Steps run in order: setup, gate, core start, command server, status client, group
          * client, URL-test loop. "connected" is sent only after all of them succeed. Any exception
-         * reports "error", clears running, ends the session, drops foreground and stops the
-         * service.
+         * reports "error", closes what the earlier steps opened and clears running (stopCore), ends
+         * the session, drops foreground and stops the service.
          */
         private fun startCoreInBackground(svc: SingboxVpnService, config: String) {
             try {
@@ -305,7 +305,7 @@ class SingboxVpnService : VpnService() {
                 setState("error", e.message)
                 SingboxEventEmitter.sendState("error", e.message, sessionId)
                 SingboxEventEmitter.sendError("Failed to start core")
-                svc.running.set(false)
+                svc.stopCore()
                 svc.endSession()
                 svc.safeStopForeground()
                 svc.stopSelf()
@@ -508,8 +508,10 @@ class SingboxVpnService : VpnService() {
 
     private fun startCore(config: String) {
         // compareAndSet lets only one start run the core. A repeated ACTION_START while running
-        // only re-reports "connected", and its new config is not applied.
+        // only re-reports "connected", and its new config is not applied; while the first start
+        // still connects, that start reports how it ends.
         if (!running.compareAndSet(false, true)) {
+            if (currentState == "connecting") return
             setState("connected")
             SingboxEventEmitter.sendState("connected", sessionId = sessionId)
             return
@@ -517,10 +519,14 @@ class SingboxVpnService : VpnService() {
 
         setState("connecting")
         SingboxEventEmitter.sendState("connecting", sessionId = sessionId)
-        Thread { startCoreInBackground(this, config) }.start()
+        // The start holds the service's lock, which stopCore waits for; a stop that came first
+        // leaves running cleared and the start does nothing.
+        Thread { synchronized(this) { if (running.get()) startCoreInBackground(this, config) } }.start()
     }
 
+    @Synchronized
     private fun stopCore() {
+        // It waits for a start in progress, so a stop while connecting closes what it opened.
         // compareAndSet makes teardown run at most once. A second caller returns here at once.
         if (!running.compareAndSet(true, false)) return
         // The order is the status client, then the command server, then the core, and only after

@@ -120,6 +120,19 @@ class SingboxTunnelTest {
     }
 
     @Test
+    fun aStopWhileConnectingWaitsForTheStartAndLeavesNoCoreRunning() {
+        launch()
+        host.call { vpn.start(config(), "p", 0.0, 0.0, false, 0.0, 0.0, it) }
+        assertTrue(host.call { vpn.stop(it) }.isSettled)
+
+        // Well past the start thread's own work, which ends in "connected" or nothing.
+        Thread.sleep(1_500)
+        host.pump()
+        assertEquals("stopped", states().last().getString("state"))
+        assertEquals(false, state().get("serviceRunning"))
+    }
+
+    @Test
     fun getStateTellsStateServiceAndConnectionTime() {
         launch()
         assertEquals("idle", state().getString("state"))
