@@ -2,7 +2,7 @@
  * Keeps bitmaps for reuse, indexed by their byte size, under a byte limit. put adds reusable
  * bitmaps to the store's reusable set and files each one into a per-size bucket. Buckets form a
  * doubly linked list with the most recently filled size at its head. get first evicts the oldest
- * entries while the running byte count is over the limit, then takes a bitmap of the requested size or
+ * entries while the byte count is over the limit, then takes a bitmap of the requested size or
  * allocates a new one. The reusable set and the buckets are each locked on their own monitor, and
  * the running count is locked on the pool.
  */
