@@ -126,8 +126,9 @@ class DeviceModulesTest {
         vibrator.setSupportedPrimitives(listOf(VibrationEffect.Composition.PRIMITIVE_CLICK, VibrationEffect.Composition.PRIMITIVE_THUD))
 
         haptics.play("success")
-        assertEquals(listOf(0.8f, 1.0f), vibrator.primitiveSegmentsInPrimitiveEffects.map { it.scale })
-        assertEquals(listOf(0, 55), vibrator.primitiveSegmentsInPrimitiveEffects.map { it.delay })
+        val clicks = vibrator.primitiveSegmentsInPrimitiveEffects
+        assertEquals(listOf(0.8f, 1.0f), clicks.map { it.scale })
+        assertEquals(listOf(0, 55), clicks.map { it.delay })
     }
 
     @Test
