@@ -7,11 +7,9 @@ package com.facebook.react;
 import android.app.Activity;
 import android.content.Intent;
 
-import hosting.ReactHostOwner;
-
 public class ReactActivity extends Activity {
   private ReactHost host() {
-    return ((ReactHostOwner) getApplication()).getReactHost();
+    return ((ReactApplication) getApplication()).getReactHost();
   }
 
   @Override

@@ -10,14 +10,18 @@ import android.content.Context;
 import java.io.IOException;
 
 public class SoLoader {
-  /** True once init has run. */
-  public static boolean a;
+  private static boolean initialized;
 
   /** The mapping of merged libraries, installed before init. */
-  public static Object o;
+  public static Object externalSoMapping;
 
   public static void init(Context context, int flags) throws IOException {
     if (context == null) throw new IOException("SoLoader.init needs a context");
-    a = true;
+    initialized = true;
+  }
+
+  /** True once init has run. */
+  public static boolean isInitialized() {
+    return initialized;
   }
 }

@@ -9,12 +9,12 @@ package ru.zalratec.mobileapp
 import android.app.Activity
 import android.app.Service
 import android.os.Looper
+import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.PromiseImpl
 import device.AndroidCAStoreProvider
 import device.AndroidKeyStoreProvider
-import hosting.ReactHostOwner
 import io.nekohasekai.libbox.PlatformInterface
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
@@ -41,7 +41,7 @@ class AppHost(private val onEvent: (String, Any?) -> Unit = { _, _ -> }) {
         freshProcess()
         AndroidKeyStoreProvider.install()
         AndroidCAStoreProvider.install()
-        host = (app as ReactHostOwner).reactHost
+        host = (app as ReactApplication).reactHost
         host.currentReactContext.setEventSink { name, data ->
             events.add(name to data)
             onEvent(name, data)

@@ -5,11 +5,11 @@
 package ru.zalratec.mobileapp
 
 import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
-import entry.EntryPointConfig
-import flags.StableFlagDefaults
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -27,9 +27,9 @@ class MainApplicationTest {
         val host = AppHost()
 
         assertTrue(host.app is MainApplication)
-        assertSame(OpenSourceMergedSoMapping.a, SoLoader.o)
-        assertTrue(ReactNativeFeatureFlagsCxxInterop.getOverride() is StableFlagDefaults)
-        assertTrue(EntryPointConfig.loaded)
+        assertSame(OpenSourceMergedSoMapping.INSTANCE, SoLoader.externalSoMapping)
+        assertTrue(ReactNativeFeatureFlagsCxxInterop.getOverride() is ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android)
+        assertTrue(DefaultNewArchitectureEntryPoint.loaded)
         assertEquals(
             setOf("ZalraTecSingbox", "NativeVpnDeviceInfo", "NativeVpnDeviceKey", "NativeHaptics", "NavBar", "NativeShareFile"),
             host.host.nativeModules.keys,

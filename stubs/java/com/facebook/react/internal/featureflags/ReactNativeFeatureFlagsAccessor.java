@@ -1,6 +1,6 @@
 /*
  * Stand-in for React Native's accessor of the feature flags, which the app only checks is present.
  */
-package flags;
+package com.facebook.react.internal.featureflags;
 
-public final class FlagsAccessor {}
+public interface ReactNativeFeatureFlagsAccessor {}

@@ -2,10 +2,8 @@
  * Stand-in for React Native's application interface: the application owns the React host, and the
  * activity reaches it through here.
  */
-package hosting;
+package com.facebook.react;
 
-import com.facebook.react.ReactHost;
-
-public interface ReactHostOwner {
+public interface ReactApplication {
   ReactHost getReactHost();
 }
