@@ -25,10 +25,8 @@ public final class ProbeInterval {
     // 10000) both return 15000.
     if (min < FLOOR_MS || min > max || max > CEILING_MS) return DEFAULT_MS;
     // random value within [min, max]
-    LongRange interval = new LongRange(min, max);
-    Random random = Random.Default;
     try {
-      return RangesKt.random(interval, random);
+      return RangesKt.random(new LongRange(min, max), Random.Default);
     } catch (IllegalArgumentException e) {
       throw new NoSuchElementException(e.getMessage());
     }

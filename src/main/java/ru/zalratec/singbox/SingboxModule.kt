@@ -106,14 +106,14 @@ class SingboxModule(private val reactContext: ReactApplicationContext) :
     probeMinMs: Double,
     probeMaxMs: Double,
     jitterEnabled: Boolean,
-    jitterMinMs: Double,
-    jitterMaxMs: Double,
+    jitterMinPct: Double,
+    jitterMaxPct: Double,
     promise: Promise
   ) {
     // Build the retry jitter only when it is enabled.
-    val backoff = if (jitterEnabled) {
-      // Doubles are truncated toward zero, so a jitter range of 250.7 to 900.2 becomes 250 to 900.
-      RetryJitter.of(jitterMinMs.toInt(), jitterMaxMs.toInt())
+    val retryJitter = if (jitterEnabled) {
+      // Doubles are truncated toward zero, so a jitter range of -20.7 to 20.9 becomes -20 to 20.
+      RetryJitter.of(jitterMinPct.toInt(), jitterMaxPct.toInt())
     } else {
       null
     }
@@ -137,7 +137,7 @@ class SingboxModule(private val reactContext: ReactApplicationContext) :
         pendingProfile = profile
         pendingProbeMinMs = probeMinMs.toLong()
         pendingProbeMaxMs = probeMaxMs.toLong()
-        pendingRetryJitter = backoff
+        pendingRetryJitter = retryJitter
         // The promise stays unsettled until onActivityResult sees REQ_VPN_PREPARE.
         activity.startActivityForResult(prepIntent, REQ_VPN_PREPARE)
         return
@@ -150,7 +150,7 @@ class SingboxModule(private val reactContext: ReactApplicationContext) :
         profile,
         probeMinMs = probeMinMs.toLong(),
         probeMaxMs = probeMaxMs.toLong(),
-        retryJitter = backoff
+        retryJitter = retryJitter
       )
       // Resolves with the service's current session id.
       promise.resolve(sessionPayload())
@@ -414,7 +414,7 @@ class SingboxModule(private val reactContext: ReactApplicationContext) :
       intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
       // Uses the activity when one is shown and the application context otherwise; the NEW_TASK
       // flag covers the latter case.
-      val ctx = (reactContext.currentActivity as? android.content.Context) ?: reactContext
+      val ctx = reactContext.currentActivity ?: reactContext
       ctx.startActivity(intent)
       promise.resolve(null)
     } catch (_: ActivityNotFoundException) {
@@ -433,7 +433,7 @@ class SingboxModule(private val reactContext: ReactApplicationContext) :
       // The package URI selects this app's own details page.
       intent.data = Uri.parse("package:$packageName")
       intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-      val ctx = (reactContext.currentActivity as? android.content.Context) ?: reactContext
+      val ctx = reactContext.currentActivity ?: reactContext
       ctx.startActivity(intent)
       promise.resolve(null)
     } catch (t: Throwable) {

@@ -826,19 +826,19 @@ class SingboxVpnService : VpnService() {
                     val dns = lp.dnsServers.mapNotNull { it.hostAddress }.distinct()
                     ni.dnsServer = listToStringIterator(dns)
 
-                    val platformIf2 = try {
+                    val platformIf = try {
                         java.net.NetworkInterface.getByName(ifaceName)
                     } catch (_: Exception) { null }
                     // Flags: 1 up, 2 broadcast, 4 loopback, 8 point-to-point, 0x10 multicast
                     var flags = 0
-                    if (platformIf2 != null) {
-                        try { if (platformIf2.isUp) flags = flags or 1 } catch (_: Exception) {}
-                        try { if (platformIf2.supportsMulticast()) flags = flags or 0x10 } catch (_: Exception) {}
+                    if (platformIf != null) {
+                        try { if (platformIf.isUp) flags = flags or 1 } catch (_: Exception) {}
+                        try { if (platformIf.supportsMulticast()) flags = flags or 0x10 } catch (_: Exception) {}
                         // Broadcast is set for anything that is neither loopback nor
                         // point-to-point.
-                        try { if (!platformIf2.isLoopback && !platformIf2.isPointToPoint) flags = flags or 2 } catch (_: Exception) {}
-                        try { if (platformIf2.isLoopback) flags = flags or 4 } catch (_: Exception) {}
-                        try { if (platformIf2.isPointToPoint) flags = flags or 8 } catch (_: Exception) {}
+                        try { if (!platformIf.isLoopback && !platformIf.isPointToPoint) flags = flags or 2 } catch (_: Exception) {}
+                        try { if (platformIf.isLoopback) flags = flags or 4 } catch (_: Exception) {}
+                        try { if (platformIf.isPointToPoint) flags = flags or 8 } catch (_: Exception) {}
                     } else {
                         // If the platform lookup fails, the interface is assumed up and
                         // multicast-capable.
@@ -890,15 +890,14 @@ class SingboxVpnService : VpnService() {
                 .setSession("ZalraTec")
                 .setMtu(if (options.getMTU() > 0) options.getMTU() else 1400)
 
-            // The flag picks the builder call, not the address family. true adds each prefix as an
-            // interface address, false adds it as a route. The family comes from each prefix
-            // itself.
-            fun addRoutes(prefixIterator: RoutePrefixIterator, isIPv6: Boolean) {
+            // asAddress picks the builder call: true adds each prefix as an interface address,
+            // false adds it as a route. The family comes from each prefix itself.
+            fun addPrefixes(prefixIterator: RoutePrefixIterator, asAddress: Boolean) {
                 while (prefixIterator.hasNext()) {
                     val prefix = prefixIterator.next()
                     val address = prefix.address()
                     val prefixLength = prefix.prefix()
-                    if (isIPv6) {
+                    if (asAddress) {
                         builder.addAddress(address, prefixLength)
                     } else {
                         builder.addRoute(address, prefixLength)
@@ -907,17 +906,17 @@ class SingboxVpnService : VpnService() {
             }
 
             // TUN interface addresses
-            addRoutes(options.getInet4Address(), true)
+            addPrefixes(options.getInet4Address(), true)
             // Both address iterators pass true, so IPv4 and IPv6 entries both become interface
             // addresses.
-            addRoutes(options.getInet6Address(), true)
+            addPrefixes(options.getInet6Address(), true)
 
             // Routes: both "ranges" and "addresses"
-            addRoutes(options.getInet4RouteRange(), false)
+            addPrefixes(options.getInet4RouteRange(), false)
             // Ranges and single addresses all pass false, so every entry becomes a route.
-            addRoutes(options.getInet6RouteRange(), false)
-            addRoutes(options.getInet4RouteAddress(), false)
-            addRoutes(options.getInet6RouteAddress(), false)
+            addPrefixes(options.getInet6RouteRange(), false)
+            addPrefixes(options.getInet4RouteAddress(), false)
+            addPrefixes(options.getInet6RouteAddress(), false)
 
             // DNS servers for the TUN interface
             builder.addDnsServer("1.1.1.1")
@@ -995,8 +994,7 @@ class SingboxVpnService : VpnService() {
 
         override fun readWIFIState(): WIFIState {
             // SSID and BSSID are always empty.
-            val wifiState = Libbox.newWIFIState("", "")
-            return wifiState
+            return Libbox.newWIFIState("", "")
         }
 
         override fun sendNotification(notification: Notification) {
@@ -1054,7 +1052,7 @@ class SingboxVpnService : VpnService() {
                     else -> "Notification"
                 }
 
-                val async = NotificationCompat.Builder(this@SingboxVpnService, CHANNEL_ID).apply {
+                val systemNotification = NotificationCompat.Builder(this@SingboxVpnService, CHANNEL_ID).apply {
                     setSmallIcon(android.R.drawable.sym_def_app_icon)
                     setContentTitle(title)
                     // The collapsed text is cut to 120 characters. The expanded style shows the
@@ -1069,7 +1067,7 @@ class SingboxVpnService : VpnService() {
                 // The same identifier always maps to the same id, so a newer notification replaces
                 // the older one. Without an identifier, title plus text decides.
                 val tag = if (identifier.isBlank()) "$title$text" else identifier
-                nm.notify(tag.hashCode(), async)
+                nm.notify(tag.hashCode(), systemNotification)
             } catch (e: Exception) {
                 Log.w(TAG, "sendNotification failed", e)
             }

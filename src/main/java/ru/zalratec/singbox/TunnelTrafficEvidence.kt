@@ -1,5 +1,5 @@
 /*
- * Remembers the ids of connections whose outbound chain contains a tag from protocols. onDownlink
+ * Remembers the ids of connections whose outbound chain contains a tag from proxies. onDownlink
  * then counts only downlink from those connections. onClosed and reset drop ids so the set does
  * not keep growing.
  */
@@ -7,18 +7,18 @@ package ru.zalratec.singbox
 
 /**
  * Отбирает туннельный трафик: соединение считается туннельным, если его chain проходит через
- * один из outbound-тегов из [protocols]; учитывается только downlink таких соединений.
+ * один из outbound-тегов из [proxies]; учитывается только downlink таких соединений.
  */
-internal class TunnelTrafficEvidence(private val protocols: Set<String>) {
+internal class TunnelTrafficEvidence(private val proxies: Set<String>) {
 
     private val tunnelled = HashSet<String>()
 
     /** Видели соединение: помечаем его туннельным, если цепочка содержит один из тегов. */
     fun onConnection(id: String, chain: List<String>) {
         if (chain.isEmpty()) return
-        // Example: with protocols {"proxy"}, the chain ["direct"] leaves the id unmarked, so a
+        // Example: with proxies {"proxy"}, the chain ["direct"] leaves the id unmarked, so a
         // later onDownlink for it returns false.
-        if (chain.any { it in protocols }) tunnelled.add(id)
+        if (chain.any { it in proxies }) tunnelled.add(id)
     }
 
     /** Закрыли — больше не нужен. */
