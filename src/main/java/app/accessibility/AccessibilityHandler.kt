@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.View
+import android.view.accessibility.AccessibilityEvent
 
 class AccessibilityHandler : Handler {
     constructor(looper: Looper, callback: Callback?, mode: Int) : super(looper, callback) {
@@ -28,7 +29,7 @@ class AccessibilityHandler : Handler {
     override fun handleMessage(msg: Message) {
         when (mode) {
             // A null obj is skipped; an obj that is not a View fails the cast.
-            3 -> (msg.obj as View?)?.sendAccessibilityEvent(4)
+            3 -> (msg.obj as View?)?.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED)
             else -> super.handleMessage(msg)
         }
     }

@@ -48,13 +48,8 @@ class DeviceInfoModule(private val reactContext: ReactApplicationContext) :
         if (raw.isEmpty()) null else sha256Hex(raw)
       } finally {
         // The DRM session is released whether or not the property read succeeded.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-          @Suppress("DEPRECATION")
-          drm.release()
-        } else {
-          @Suppress("DEPRECATION")
-          drm.release()
-        }
+        @Suppress("DEPRECATION")
+        drm.release()
       }
     } catch (t: Throwable) {
       // Unsupported DRM or any other failure gives null instead of an error in JS.

@@ -32,7 +32,7 @@ class DeviceKeyModule(reactContext: ReactApplicationContext) :
    */
   override fun getPublicJwk(promise: Promise) {
     try {
-      val key = loadOrCreateKeyPair()
+      val key = loadOrCreatePublicKey()
       val pub = key as? ECPublicKey ?: run {
         promise.resolve(null)
         return
@@ -74,7 +74,7 @@ class DeviceKeyModule(reactContext: ReactApplicationContext) :
    * A certificate already under the alias is reused, so the key is created once and kept after
    * that.
    */
-  private fun loadOrCreateKeyPair(): PublicKey {
+  private fun loadOrCreatePublicKey(): PublicKey {
     val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
     (keyStore.getCertificate(ALIAS))?.let { return it.publicKey }
 

@@ -214,16 +214,16 @@ class HapticsModule(private val reactContext: ReactApplicationContext) :
 
   // ---------------- capabilities ----------------
 
-  private fun capsOf(m: HapticsModule): Caps {
+  private fun capsOf(module: HapticsModule): Caps {
     // Without a vibrator service, every capability reads false, so only the legacy patterns are
     // ever chosen.
-    val v = m.vibrator() ?: return Caps(false, false, false, false, false)
+    val v = module.vibrator() ?: return Caps(false, false, false, false, false)
     val has = v.hasVibrator()
-    val amp = Build.VERSION.SDK_INT >= 26 && v.hasAmplitudeControl()
+    val amp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && v.hasAmplitudeControl()
 
-    val tick = Build.VERSION.SDK_INT >= 30 && v.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_TICK)
-    val click = Build.VERSION.SDK_INT >= 30 && v.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_CLICK)
-    val thud = Build.VERSION.SDK_INT >= 30 && v.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_THUD)
+    val tick = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && v.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_TICK)
+    val click = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && v.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_CLICK)
+    val thud = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && v.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_THUD)
 
     return Caps(has, amp, tick, click, thud)
   }
